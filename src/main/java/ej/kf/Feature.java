@@ -95,7 +95,7 @@ public class Feature extends Module {
 	 * @param vmDescriptor the feature internal descriptor 
 	 */
 	public Feature(IFeatureLoader loader, long vmDescriptor) {
-		// KernelNatives.getData must succeed first; it throws for any descriptor but -1.
+		// KernelNatives.getData must succeed first; it throws for an unknown descriptor.
 		super(KernelNatives.getData(vmDescriptor));
 		this.vmDescriptor = vmDescriptor;
 		this.loader = loader;

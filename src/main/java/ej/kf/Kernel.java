@@ -872,11 +872,8 @@ public class Kernel extends Module implements IKernelFeatureLoader {
 		runUnderContext(toOwner, 
 			new Runnable() {
 				public void run() {
-					// Creating the String inside the target context makes toOwner its owner.
-					String result = new String();
-					result.chars = chars;
-					result.offset = 0;
-					result.length = chars.length;
+					String result = new String(chars);
+					setOwner(result, toOwner);
 					enter();
 					// A local variable cannot be assigned from the inner class, so the result is
 					// passed out through a one-element array.

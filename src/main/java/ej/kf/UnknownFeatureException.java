@@ -1,0 +1,8 @@
+package ej.kf;
+
+/**
+ * An UnknownFeatureException is thrown when a feature is not installed.
+ */
+public class UnknownFeatureException extends Exception {
+
+}
