@@ -1,18 +1,58 @@
 package com.fenreren.kf;
 
+import com.google.common.collect.MapMaker;
+
+import ej.kf.FeatureEntryPoint;
 import ej.kf.Proxy;
 
+import java.lang.reflect.Array;
+import java.util.ArrayList;
+import java.util.Map;
+import java.util.concurrent.locks.LockSupport;
+
 /**
- * Every method here returns a fixed value or throws; only the descriptor -1 has module data, and
- * no feature is ever found, loaded, bound or cloned.
+ * A plain stand-in for the VM's natives on a standard JVM, which has no VM hosting the kernel.
+ * A static feature is a class of the class path that implements {@link FeatureEntryPoint}: its
+ * name is the class name, and its classes are those of the package of that class. The owners of
+ * objects are recorded here, and a shared interface <code>I</code> is one beside which a class
+ * named <code>I</code>'s name + "Proxy" extends {@link Proxy} and implements <code>I</code>.
  */
 public class KernelNatives {
-	
+
+	/**
+	 * The owners set by {@link #setOwner(Object, long)}, by identity, without keeping the objects
+	 * alive: a feature descriptor, or 0 for the kernel.
+	 */
+	private static final Map<Object, Long> Owners = new MapMaker().weakKeys().makeMap();
+
+	/**
+	 * The entry point class of each feature, at its descriptor minus one; <code>null</code> once the
+	 * feature is no longer loaded.
+	 */
+	private static final ArrayList<Class<?>> EntryPoints = new ArrayList<>();
+
+	/**
+	 * The runtime descriptor of each feature, at its descriptor minus one; -1 when it has none.
+	 */
+	private static final ArrayList<Integer> RuntimeDescriptors = new ArrayList<>();
+
+	/**
+	 * How many times the current thread has entered the kernel context without exiting it.
+	 */
+	private static final ThreadLocal<int[]> Entered = ThreadLocal.withInitial(() -> new int[1]);
+
 	/**
 	 * Initialize the kernel natives.
 	 * @return <code>true</code>
 	 */
 	public static boolean initialize() {
+		// As the VM does, the kernel handles every exception that no thread catches.
+		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+			@Override
+			public void uncaughtException(Thread t, Throwable e) {
+				KernelSupport.uncaughtException(e);
+			}
+		});
 		return true;
 	}
 	
@@ -21,18 +61,26 @@ public class KernelNatives {
 	 * @return the number of installed features supported by this kernel
 	 */
 	public static int getMaxNbInstalledFeatures() {
-		// Zero slots, so every index given to getInstalledFeatureDescriptor is out of range, which
-		// matches its unconditional AssertionError.
-		return 0;
+		return getInstalledFeatureNames().length;
 	}	
 
 	/**
 	 * Get the feature descriptor of the specified installed feature.
-	 * @return the feature descriptor if successful, -1 otherwise.
+	 * @return the feature descriptor if successful, 0 otherwise.
 	 * @throws AssertionError <code>index &lt; getMaxNbInstalledFeatures()</code> 
 	 */
 	public static long getInstalledFeatureDescriptor(int startInstalledIndex) {
-		throw new AssertionError();
+		char[] name = getInstalledFeatureNames()[startInstalledIndex].toCharArray();
+		long vmDescriptor = loadStaticFeatureByName(name, name.length);
+		return (vmDescriptor > 0) ? vmDescriptor : 0;
+	}
+
+	/**
+	 * The installed features are named, comma-separated, by the com.fenreren.kf.installed system
+	 * property.
+	 */
+	private static String[] getInstalledFeatureNames() {
+		return System.getProperty("com.fenreren.kf.installed", "").split(",");
 	}
 	
 	/**
@@ -42,25 +90,31 @@ public class KernelNatives {
 	 * @return the ModuleData structure corresponding to the specified feature.
 	 */
 	public static ModuleData getData(long staticDescriptor) {
-		// -1 is the only descriptor with data: a module named KERNEL with an empty version, a null
-		// uid and six empty principal fields.
+		// -1 is the kernel, named KERNEL with an empty version and a null uid. A feature is named
+		// after its entry point class, and its uid is the bytes of that name.
+		ModuleData md = new ModuleData();
 		if (staticDescriptor == -1) {
-			ModuleData md = new ModuleData();
 			md.name = "KERNEL".toCharArray();
 			md.version = new char[]{};
-			PrincipalData p = md.owner = new PrincipalData();
-			// Six fields, matching the indices 0 to 5 that PrincipalData.toString reads; fewer
-			// entries would make it throw.
-			int nbFields = 6;
-			p.fields = new char[nbFields][];
-			// Counts down, filling indices 5 to 0.
-			for (int i = nbFields; --i >= 0 ; ) {
-				p.fields[i]=new char[]{};
-			}
-			return md;
+		} else {
+			// Throws for an unknown descriptor, so Feature construction fails for it.
+			Class<?> c = getEntryPointClass(staticDescriptor);
+			String name = c.getName();
+			String version = c.getPackage().getImplementationVersion();
+			md.name = name.toCharArray();
+			md.version = (version == null) ? new char[]{} : version.toCharArray();
+			md.uid = name.getBytes();
 		}
-		// Any other descriptor is unknown here, so Feature construction fails for it.
-		throw new RuntimeException();
+		PrincipalData p = md.owner = new PrincipalData();
+		// Six fields, matching the indices 0 to 5 that PrincipalData.toString reads; fewer
+		// entries would make it throw.
+		int nbFields = 6;
+		p.fields = new char[nbFields][];
+		// Counts down, filling indices 5 to 0.
+		for (int i = nbFields; --i >= 0 ; ) {
+			p.fields[i]=new char[]{};
+		}
+		return md;
 	}
 	
 	/**
@@ -74,10 +128,24 @@ public class KernelNatives {
 	 * <li> {@link KernalNativesConstants#ERROR_LOADSTATIC_NOT_FOUND} if the feature is not found
 	 * </ul>
 	 */
-	public static long loadStaticFeatureByName(char[] name, int nameLength) {
-		// Always ERROR_LOADSTATIC_NOT_FOUND, so StaticFeatureLoader ends in InvalidFormatException
-		// for every name.
-		return -2;
+	public static synchronized long loadStaticFeatureByName(char[] name, int nameLength) {
+		Class<?> c;
+		try {
+			// Not initialized: its static initializers run when the feature starts.
+			c = Class.forName(new String(name, 0, nameLength), false, KernelNatives.class.getClassLoader());
+		} catch (ClassNotFoundException | LinkageError e) {
+			return KernalNativesConstants.ERROR_LOADSTATIC_NOT_FOUND;
+		}
+		if (!FeatureEntryPoint.class.isAssignableFrom(c)) {
+			return KernalNativesConstants.ERROR_LOADSTATIC_NOT_FOUND;
+		}
+		if (EntryPoints.contains(c)) {
+			return KernalNativesConstants.ERROR_LOADSTATIC_ALREADYLOADED;
+		}
+		EntryPoints.add(c);
+		RuntimeDescriptors.add(-1);
+		// Descriptors start at 1, as 0 and negative values are error codes.
+		return EntryPoints.size();
 	}
 
 
@@ -86,8 +154,19 @@ public class KernelNatives {
 	 * @param vmDescriptor the id given by calling {@link #loadFeatureByIndex(long, int)}
 	 * @return the entry point class 
 	 */
-	public static Class getEntryPointClass(long vmDescriptor) {
-		throw new RuntimeException();
+	public static synchronized Class getEntryPointClass(long vmDescriptor) {
+		Class<?> c = getLoadedEntryPointClass(vmDescriptor);
+		if (c == null) {
+			throw new RuntimeException();
+		}
+		return c;
+	}
+
+	/**
+	 * The entry point class of the specified feature, or <code>null</code> if it is not loaded.
+	 */
+	private static Class<?> getLoadedEntryPointClass(long vmDescriptor) {
+		return (vmDescriptor > 0 && vmDescriptor <= EntryPoints.size()) ? EntryPoints.get((int) vmDescriptor - 1) : null;
 	}
 
 	/**
@@ -97,7 +176,7 @@ public class KernelNatives {
 	 * @param vmDescriptor the id given by calling {@link #loadFeatureByIndex(long, int)}
 	 */
 	public static void setOwner(Object o, long vmDescriptor) {
-		throw new RuntimeException();
+		Owners.put(o, vmDescriptor);
 	}
 	
 	/**
@@ -107,8 +186,23 @@ public class KernelNatives {
 	 * @param o the object
 	 * @return the owner of the specified object
 	 */
-	public static int getOwner(Object o) {
-		// A fixed -1 for every object; no owner index is resolved.
+	public static synchronized int getOwner(Object o) {
+		Long owner = Owners.get(o);
+		if (owner != null) {
+			// 0 is the kernel, whose runtime descriptor is -1.
+			return (owner == 0) ? -1 : RuntimeDescriptors.get((int) (long) owner - 1);
+		}
+		if (!(o instanceof Class)) {
+			return getOwner(o.getClass());
+		}
+		// A class belongs to the loaded feature whose entry point class is in the same package.
+		String packageName = ((Class<?>) o).getPackageName();
+		for (int i = EntryPoints.size(); --i >= 0;) {
+			Class<?> c = EntryPoints.get(i);
+			if (c != null && c.getPackageName().equals(packageName)) {
+				return RuntimeDescriptors.get(i);
+			}
+		}
 		return -1;
 	}
 	
@@ -117,14 +211,14 @@ public class KernelNatives {
 	 * @return the owner of context
 	 */
 	public static int getContextOwner() {
-		// A fixed -1 whatever the current context.
-		return -1;
+		return (Entered.get()[0] > 0) ? -1 : getOwner(Thread.currentThread());
 	}
 	
 	/**
 	 * Enter the context of the kernel
 	 */
 	public static void enter() {
+		Entered.get()[0]++;
 	}
 	
 	
@@ -132,6 +226,7 @@ public class KernelNatives {
 	 * Exit the context of the kernel
 	 */
 	public static void exit() {
+		Entered.get()[0]--;
 	}
 
 	
@@ -140,7 +235,13 @@ public class KernelNatives {
 	 * @param vmDescriptor the id given by calling {@link #loadFeatureByIndex(long, int)}
 	 */
 	public static void execClinitWrapper(long vmDescriptor) {
-		throw new RuntimeException();
+		Class<?> c = getEntryPointClass(vmDescriptor);
+		try {
+			Class.forName(c.getName(), true, c.getClassLoader());
+		} catch (ClassNotFoundException e) {
+			// Cannot happen: the class was loaded by that loader.
+			throw new RuntimeException(e);
+		}
 	}
 
 
@@ -149,7 +250,13 @@ public class KernelNatives {
 	 * @param vmDescriptor the id given by calling {@link #loadFeatureByIndex(long, int)}
 	 * @param runtimeDescriptor the runtime decriptor to set
 	 */
-	public static void setRuntimeDescriptor(long vmDescriptor, int runtimeDescriptor) {
+	public static synchronized void setRuntimeDescriptor(long vmDescriptor, int runtimeDescriptor) {
+		int index = (int) vmDescriptor - 1;
+		RuntimeDescriptors.set(index, runtimeDescriptor);
+		// -1: the feature is no longer loaded, and its name can be loaded again.
+		if (runtimeDescriptor == -1) {
+			EntryPoints.set(index, null);
+		}
 	}
 
 	
@@ -165,16 +272,15 @@ public class KernelNatives {
 	 * </ul>
 	 */
 	public static long loadFeatureByIndex(long featuresHeaderStart, int index) {
-		// Always ERROR_LOADFEATURE_INDEX_OUT_OF_BOUNDS, so 0 can never be taken as a loaded
-		// feature descriptor.
-		return 0;
+		// This stand-in holds no dynamic feature.
+		return KernalNativesConstants.ERROR_LOADFEATURE_INDEX_OUT_OF_BOUNDS;
 	}
 
 	/**
 	 * @return <code>true</code> if this kernfec's kernel can load a dynamic kernfec
 	 */
 	public static boolean canLoadDynamicFeature() {
-		// Dynamic features are never accepted.
+		// This stand-in holds no dynamic feature.
 		return false;
 	}
 
@@ -184,8 +290,8 @@ public class KernelNatives {
 	 * @return <code>true</code> if the kernel signature matches.
 	 */
 	public static boolean checkKernelSignature(byte[] expectedKernelSignature) {
-		// No signature ever matches, including an empty one.
-		return false;
+		// This stand-in's kernel has an empty signature.
+		return expectedKernelSignature.length == 0;
 	}
 	
 
@@ -193,7 +299,24 @@ public class KernelNatives {
 	 * Tells to the underlying kernel that a given feature has to be stopped.
 	 * @param vmDescriptor the id given by calling {@link #loadFeatureByIndex(long, int)}
 	 */
-	public static void kill(long vmDescriptor) {		
+	public static void kill(long vmDescriptor) {
+		for (Thread t : getAliveThreads(vmDescriptor)) {
+			t.interrupt();
+		}
+	}
+
+	/**
+	 * The alive threads owned by the specified feature.
+	 */
+	private static ArrayList<Thread> getAliveThreads(long vmDescriptor) {
+		ArrayList<Thread> threads = new ArrayList<>();
+		for (Map.Entry<Object, Long> owner : Owners.entrySet()) {
+			Object o = owner.getKey();
+			if (owner.getValue() == vmDescriptor && o instanceof Thread && ((Thread) o).isAlive()) {
+				threads.add((Thread) o);
+			}
+		}
+		return threads;
 	}
 
 
@@ -203,8 +326,17 @@ public class KernelNatives {
 	 * @return <code>true</code> if the objects belongs to the feature runtime.
 	 */
 	public static boolean aliveObjectForNative(long vmDescriptor) {
-		// Reports every object as not belonging to the feature.
-		return false;
+		// A collection drops every recorded object that is no longer reachable, but a thread that
+		// has just ended stays held by the JVM for a moment: a few collections are asked for before
+		// an object is taken as alive.
+		for (int i = 10; --i >= 0;) {
+			System.gc();
+			if (!Owners.containsValue(vmDescriptor)) {
+				return false;
+			}
+			LockSupport.parkNanos(10000000);
+		}
+		return true;
 	}
 
 
@@ -213,8 +345,11 @@ public class KernelNatives {
 	 * @param vmDescriptor the id given by calling {@link #loadFeatureByIndex(long, int)}
 	 * @return <code>true</code> if the specified feature has been successfully unloaded
 	 */
-	public static boolean unloadCode(long vmDescriptor) {
-		// Reports success for any descriptor, so callers never see an unload failure.
+	public static synchronized boolean unloadCode(long vmDescriptor) {
+		if (getLoadedEntryPointClass(vmDescriptor) == null) {
+			return false;
+		}
+		setRuntimeDescriptor(vmDescriptor, -1);
 		return true;
 	}
 
@@ -225,6 +360,11 @@ public class KernelNatives {
 	 * @throws InterruptedException if feature the interruption status
 	 */
 	public static void join(long vmDescriptor) throws InterruptedException {
+		for (Thread t : getAliveThreads(vmDescriptor)) {
+			if (t != Thread.currentThread()) {
+				t.join();
+			}
+		}
 	}
 	
 	/**

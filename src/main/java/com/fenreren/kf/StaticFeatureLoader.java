@@ -49,9 +49,9 @@ public class StaticFeatureLoader implements IFeatureLoader {
 			}
 			chars[totalNbRead++] = c;
 		}
-		// The stream supplies the rest of the name, up to MAX_FEATURE_NAME minus the header part;
-		// e.g. 10 header chars leave room for 246.
-		int followingNbRead = reader.read(chars, totalNbRead, MAX_FEATURE_NAME - totalNbRead);
+		// The stream supplies the rest of the name, up to one char past MAX_FEATURE_NAME so that a
+		// longer name is seen; e.g. 4 header chars leave room for 253.
+		int followingNbRead = reader.read(chars, totalNbRead, MAX_FEATURE_NAME + 1 - totalNbRead);
 		// -1 means end of stream, and the name is then only the header part.
 		if (followingNbRead != -1) {
 			totalNbRead += followingNbRead;

@@ -1,0 +1,7 @@
+package features.worker;
+
+/**
+ * A shared interface of the Worker feature.
+ */
+public interface Service {
+}
