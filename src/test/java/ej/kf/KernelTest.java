@@ -11,6 +11,7 @@ import features.worker.Worker;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -116,7 +117,17 @@ class KernelTest {
 		assertSame(Kernel.getInstance(), Worker.EnteredContextOwner);
 		assertEquals(1, f.getAllAliveThreads().length);
 		assertThrows(IllegalStateException.class, f::start);
-		f.stop();
+		// Ends only when the kernel kills it.
+		new AsyncJob() {
+			public void run() {
+				try {
+					Thread.sleep(60000);
+				} catch (InterruptedException e) {
+					// killed
+				}
+			}
+		}.start(f);
+		assertTimeoutPreemptively(Duration.ofSeconds(10), f::stop);
 		Kernel.removeFeatureStateListener(listener);
 		assertTrue(Worker.Stopped);
 		assertTrue(Worker.Reclaimed);

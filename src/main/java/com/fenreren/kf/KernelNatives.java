@@ -376,8 +376,23 @@ public class KernelNatives {
 	 * @see #bind(Object, Class)
 	 */
 	public static Object clone(Object from, long targetVMDescriptor) throws CloneNotSupportedException {
-		// Cloning across features is never supported here.
-		throw new CloneNotSupportedException();
+		Object copy;
+		Class<?> c = from.getClass();
+		if (c.isArray()) {
+			int length = Array.getLength(from);
+			copy = Array.newInstance(c.getComponentType(), length);
+			System.arraycopy(from, 0, copy, 0, length);
+		} else if (from instanceof Cloneable) {
+			try {
+				copy = c.getMethod("clone").invoke(from);
+			} catch (ReflectiveOperationException e) {
+				throw new CloneNotSupportedException();
+			}
+		} else {
+			throw new CloneNotSupportedException();
+		}
+		setOwner(copy, targetVMDescriptor);
+		return copy;
 	}
 
 	
@@ -395,8 +410,35 @@ public class KernelNatives {
 	 * @see #clone(Object, long)
 	 */
 	public static Proxy bind(Object o, Class<?> targetInterface) {
-		// Always throws, so Feature.newProxy with an interface never stores a proxy.
-		throw new IllegalArgumentException();
+		Class<?> proxyClass = getProxyClass(targetInterface);
+		if (proxyClass == null) {
+			throw new IllegalArgumentException();
+		}
+		Proxy proxy;
+		try {
+			proxy = (Proxy) proxyClass.getDeclaredConstructor().newInstance();
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalArgumentException(e);
+		}
+		proxy.ref = o;
+		return proxy;
+	}
+
+	/**
+	 * The proxy class of the specified shared interface, or <code>null</code> if it is not one.
+	 */
+	private static Class<?> getProxyClass(Class<?> c) {
+		if (c.isInterface()) {
+			try {
+				Class<?> proxyClass = Class.forName(c.getName() + "Proxy", false, c.getClassLoader());
+				if (Proxy.class.isAssignableFrom(proxyClass) && c.isAssignableFrom(proxyClass)) {
+					return proxyClass;
+				}
+			} catch (ClassNotFoundException e) {
+				// not shared
+			}
+		}
+		return null;
 	}
 	
 
@@ -412,8 +454,10 @@ public class KernelNatives {
 	 * @see #clone(Object, long)
 	 */
 	public static Proxy newAnonymousProxy(Object o, long targetVMDescriptor) {
-		 // Always throws, so an anonymous Feature.newProxy never stores a proxy.
-		 throw new IllegalArgumentException();
+		Proxy<Object> proxy = new Proxy<>();
+		proxy.ref = o;
+		setOwner(proxy, targetVMDescriptor);
+		return proxy;
 	}
 	
 
@@ -432,8 +476,8 @@ public class KernelNatives {
 	 * @see #isAPI(Class)
 	 */
 	public static boolean areEquivalentSharedInterfaces(Class<?> targetRef, Class<?> otherTargetRef) {
-		// Never equivalent, not even a class compared with itself.
-		return false;
+		return isSharedInterface(targetRef) && isSharedInterface(otherTargetRef)
+				&& targetRef.getName().equals(otherTargetRef.getName());
 	}
 	
 	/**
@@ -447,8 +491,7 @@ public class KernelNatives {
 	 * @see #isAPI(Class)
 	 */
 	public static boolean isSharedInterface(Class<?> clazz) {
-		// No class is treated as a shared interface.
-		return false;
+		return getProxyClass(clazz) != null;
 	}
 	
 	
@@ -467,7 +510,7 @@ public class KernelNatives {
 	 * @see #areEquivalentSharedInterfaces(Class, Class)
 	 */
 	public static boolean isAPI(Class<?> clazz) {
-		return false;
+		return isSharedInterface(clazz) && getOwner(clazz) == -1;
 	}
 	
 	
@@ -484,7 +527,25 @@ public class KernelNatives {
 	 */	
 	public static Class<?> getImplementedSharedInterface(Class<?> clazz, Class<?> searchRange) {
 		// null means no implemented shared interface was found.
-		return null;
+		return getImplementedSharedInterface(clazz, searchRange, null);
+	}
+
+	/**
+	 * The most specific of <code>best</code> and the shared interfaces that <code>clazz</code> is
+	 * or implements and that <code>searchRange</code> is assignable from.
+	 */
+	private static Class<?> getImplementedSharedInterface(Class<?> clazz, Class<?> searchRange, Class<?> best) {
+		if (clazz == null) {
+			return best;
+		}
+		if (searchRange.isAssignableFrom(clazz) && isSharedInterface(clazz)
+				&& (best == null || best.isAssignableFrom(clazz))) {
+			best = clazz;
+		}
+		for (Class<?> i : clazz.getInterfaces()) {
+			best = getImplementedSharedInterface(i, searchRange, best);
+		}
+		return getImplementedSharedInterface(clazz.getSuperclass(), searchRange, best);
 	}
 
 	
@@ -500,8 +561,9 @@ public class KernelNatives {
 	 * 			and supporting communication from/to <code>o</code> should be 
 	 */
 	public static Class<?> getTargetSharedInterface(Class<?> interf, Class<?> searchRange, long targetVMDescriptor) {
-		// null means no target class; callers must handle it.
-		return null;
+		// Every feature shares the JVM's classes, so the interface serves the target as it is. null
+		// means no target class; callers must handle it.
+		return (isSharedInterface(interf) && searchRange.isAssignableFrom(interf)) ? interf : null;
 	}
 	
 }
