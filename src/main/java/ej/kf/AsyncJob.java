@@ -25,12 +25,14 @@ public abstract class AsyncJob implements Runnable {
 	 */
 	synchronized public void waitJobEnd(long timeout) {
 		// Checked under the lock, so a done() that came first is not missed; the wait may still
-		// return early on timeout, interrupt or spurious wakeup.
+		// return early on timeout, interrupt or spurious wakeup. An interrupt stays set on the
+		// thread, so the caller sees that the job may not have ended.
 		if (!done) {
 			try {
 				// A timeout of 0 waits without limit.
 				wait(timeout);
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
 			}
 		}
 	}

@@ -730,6 +730,10 @@ public class Kernel extends Module implements IKernelFeatureLoader {
 	@SuppressWarnings("unchecked")
 	private static void closeResources(Feature f) {
 		ArrayList<Resource> resources = f.openResources;
+		// Null while the feature's thread has not yet run Feature.initialize(): nothing is open.
+		if (resources == null) {
+			return;
+		}
 		synchronized (resources) {
 			// Reclaiming works on a snapshot taken under the list's lock, so the lock is not held
 			// during reclaim and changes to openResources do not disturb the loop.
@@ -894,7 +898,7 @@ public class Kernel extends Module implements IKernelFeatureLoader {
 	 *             if the converter type is already defined for the
 	 *             <code>converter.getType()</code> method.
 	 */
-	public static void addConverter(Converter<?> converter) {
+	public synchronized static void addConverter(Converter<?> converter) {
 		Class<?> type = converter.getType();
 		Converter<?>[] converters = Converters;
 		int nbConverters = converters.length;
@@ -940,7 +944,7 @@ public class Kernel extends Module implements IKernelFeatureLoader {
 	 *            the converter to remove
 	 * @see #addConverter(Converter)
 	 */
-	public static void removeConverter(Converter<?> converter) {
+	public synchronized static void removeConverter(Converter<?> converter) {
 		// Get the optional converter associated to the type of the specified converter
 		Class<?> type = converter.getType();
 		Converter<?>[] converters = Converters;

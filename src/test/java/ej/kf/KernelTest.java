@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 
@@ -60,7 +61,7 @@ class KernelTest {
 	}
 
 	@Test
-	void convertersAreKeptMostSpecificFirst() {
+	void convertersAreKeptMostSpecificFirst() throws Exception {
 		Converter<Number> number = converter(Number.class);
 		Converter<Integer> integer = converter(Integer.class);
 		Kernel.addConverter(number);
@@ -73,6 +74,20 @@ class KernelTest {
 		assertSame(number, Kernel.getConverter(Integer.class, Object.class));
 		Kernel.removeConverter(number);
 		assertEquals(Object.class, Kernel.getConverter(Integer.class, Object.class).getType());
+		// Changes made at once from two threads are all kept: a lost removal makes the next add throw.
+		CompletableFuture<Void> other = CompletableFuture.runAsync(() -> addAndRemove(Long.class));
+		addAndRemove(Short.class);
+		other.get();
+		assertNull(Kernel.getConverter(Long.class, Long.class));
+		assertNull(Kernel.getConverter(Short.class, Short.class));
+	}
+
+	private static void addAndRemove(Class<?> type) {
+		Converter<?> converter = converter(type);
+		for (int i = 100000; --i >= 0;) {
+			Kernel.addConverter(converter);
+			Kernel.removeConverter(converter);
+		}
 	}
 
 	@Test
@@ -133,6 +148,10 @@ class KernelTest {
 		assertTrue(Worker.Reclaimed);
 		assertEquals(List.of(State.INSTALLED, State.STARTED, State.STOPPED, State.INSTALLED), states);
 		Kernel.uninstall(f);
+		// Stopped at once, often before its thread has run, a feature is stopped all the same.
+		for (int i = 200; --i >= 0;) {
+			assertTrue(Kernel.unload(Kernel.load(new ByteArrayInputStream(WORKER.getBytes()))));
+		}
 	}
 
 	@Test
@@ -207,6 +226,13 @@ class KernelTest {
 		assertTrue(job.start(f));
 		job.waitJobEnd(5000);
 		assertSame(f, owner[0]);
+		// An interrupt ends the wait and stays set for the caller to see.
+		Thread.currentThread().interrupt();
+		new AsyncJob() {
+			public void run() {
+			}
+		}.waitJobEnd(0);
+		assertTrue(Thread.interrupted());
 		Kernel.uninstall(f);
 	}
 
