@@ -262,7 +262,7 @@ public class Kernel extends Module implements IKernelFeatureLoader {
 					}
 					if (index == -1) {
 						index = LoadedFeatures.length;
-						LoadedFeatures = (Feature[]) (Feature[]) ArrayTools.add(LoadedFeatures, f);
+						LoadedFeatures = (Feature[]) ArrayTools.add(LoadedFeatures, f);
 					}
 				}
 
@@ -627,7 +627,7 @@ public class Kernel extends Module implements IKernelFeatureLoader {
 		}
 		// Listener arrays are replaced rather than modified, so an array already read by another
 		// caller does not change underneath it.
-		Listeners = (FeatureStateListener[]) (FeatureStateListener[]) ArrayTools.add(Listeners, listener);
+		Listeners = (FeatureStateListener[]) ArrayTools.add(Listeners, listener);
 	}
 
 	/**
@@ -638,7 +638,7 @@ public class Kernel extends Module implements IKernelFeatureLoader {
 	 * @see #addFeatureStateListener(FeatureStateListener)
 	 */
 	public synchronized static void removeFeatureStateListener(FeatureStateListener listener) {
-		Listeners = (FeatureStateListener[]) (FeatureStateListener[]) ArrayTools.remove(Listeners, listener);
+		Listeners = (FeatureStateListener[]) ArrayTools.remove(Listeners, listener);
 	}
 
 	/**
@@ -707,7 +707,7 @@ public class Kernel extends Module implements IKernelFeatureLoader {
 			throw new IllegalArgumentException();
 
 		// Unwrap an existing proxy.
-		Object o = (Object) source;
+		Object o = source;
 		// Only one proxy level is unwrapped, so a proxy is never wrapped in another proxy.
 		if (o instanceof Proxy)
 			o = ((Proxy) o).ref;
@@ -739,7 +739,7 @@ public class Kernel extends Module implements IKernelFeatureLoader {
 			// during reclaim and changes to openResources do not disturb the loop.
 			resources = (ArrayList<Resource>) resources.clone();
 		}
-		for (Resource r : (ArrayList<Resource>) resources) {
+		for (Resource r : resources) {
 			try {
 				// A failing reclaim is printed and does not stop the remaining resources from
 				// being reclaimed.
@@ -793,7 +793,7 @@ public class Kernel extends Module implements IKernelFeatureLoader {
 					}
 				};
 				// Execute the Runnable under the target context.
-				KernelNatives.setOwner(runnableWrapper, ((Feature) feature).vmDescriptor);
+				KernelNatives.setOwner(runnableWrapper, feature.vmDescriptor);
 				// Invoke the runnable.
 				runnableWrapper.run();
 			}
@@ -884,8 +884,7 @@ public class Kernel extends Module implements IKernelFeatureLoader {
 					resultTmp[0] = result;
 				}
 			});
-		String result = resultTmp[0];
-		return result;
+		return resultTmp[0];
 	}
 
 	/**
@@ -1044,7 +1043,7 @@ public class Kernel extends Module implements IKernelFeatureLoader {
 		if (objectOwner != targetOwner) {
 			throw new IllegalAccessError();
 		}
-		return (T) result;
+		return result;
 	}
 
 	/**
