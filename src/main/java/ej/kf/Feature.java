@@ -351,7 +351,7 @@ public class Feature extends Module {
 		if (proxies == null) {
 			// Read only when the table is built, so later property changes never resize it; zero
 			// or less makes the allocation or the modulo below throw.
-			length = Integer.getInteger("com.fenreren.kf." + "proxy.nbKeys", DEFAULT_PROXY_NB_KEYS);
+			length = Integer.getInteger(Kernel.KF_PROPERTY_PREFIX + "proxy.nbKeys", DEFAULT_PROXY_NB_KEYS);
 			final int final_length = length;
 			// allocate the array under this feature's context
 			Kernel.runUnderContext(this, new Runnable() {

@@ -275,7 +275,7 @@ public class Kernel extends Module implements IKernelFeatureLoader {
 		}
 
 		// No loader recognized the signature.
-		throw new InvalidFormatException(1);
+		throw new InvalidFormatException(InvalidFormatException.NO_ELIGIBLE_LOADER);
 	}
 
 	private static void setInstalledFeature(int index, Feature f) {
@@ -374,8 +374,7 @@ public class Kernel extends Module implements IKernelFeatureLoader {
 	 */
 	public synchronized static Feature getContextOwnerFeature() {
 		int runtimeDescriptor = KernelNatives.getContextOwner();
-		// -1 is KERNEL_DESCRIPTOR, the kernel's context.
-		if (runtimeDescriptor == -1)
+		if (runtimeDescriptor == KERNEL_DESCRIPTOR)
 			return null;
 		return LoadedFeatures[runtimeDescriptor];
 	}

@@ -3,6 +3,7 @@ package com.fenreren.kf;
 import com.google.common.collect.MapMaker;
 
 import ej.kf.FeatureEntryPoint;
+import ej.kf.Kernel;
 import ej.kf.Proxy;
 
 import java.lang.reflect.Array;
@@ -80,7 +81,7 @@ public class KernelNatives {
 	 * property.
 	 */
 	private static String[] getInstalledFeatureNames() {
-		return System.getProperty("com.fenreren.kf.installed", "").split(",");
+		return System.getProperty(Kernel.KF_PROPERTY_PREFIX + "installed", "").split(",");
 	}
 	
 	/**
@@ -90,10 +91,10 @@ public class KernelNatives {
 	 * @return the ModuleData structure corresponding to the specified feature.
 	 */
 	public static ModuleData getData(long staticDescriptor) {
-		// -1 is the kernel, named KERNEL with an empty version and a null uid. A feature is named
+		// The kernel is named KERNEL with an empty version and a null uid. A feature is named
 		// after its entry point class, and its uid is the bytes of that name.
 		ModuleData md = new ModuleData();
-		if (staticDescriptor == -1) {
+		if (staticDescriptor == Kernel.KERNEL_DESCRIPTOR) {
 			md.name = "KERNEL".toCharArray();
 			md.version = new char[]{};
 		} else {
@@ -189,8 +190,8 @@ public class KernelNatives {
 	public static synchronized int getOwner(Object o) {
 		Long owner = Owners.get(o);
 		if (owner != null) {
-			// 0 is the kernel, whose runtime descriptor is -1.
-			return (owner == 0) ? -1 : RuntimeDescriptors.get((int) (long) owner - 1);
+			// 0 is the kernel.
+			return (owner == 0) ? Kernel.KERNEL_DESCRIPTOR : RuntimeDescriptors.get((int) (long) owner - 1);
 		}
 		if (!(o instanceof Class)) {
 			return getOwner(o.getClass());
@@ -203,7 +204,7 @@ public class KernelNatives {
 				return RuntimeDescriptors.get(i);
 			}
 		}
-		return -1;
+		return Kernel.KERNEL_DESCRIPTOR;
 	}
 	
 	/**
@@ -211,7 +212,7 @@ public class KernelNatives {
 	 * @return the owner of context
 	 */
 	public static int getContextOwner() {
-		return (Entered.get()[0] > 0) ? -1 : getOwner(Thread.currentThread());
+		return (Entered.get()[0] > 0) ? Kernel.KERNEL_DESCRIPTOR : getOwner(Thread.currentThread());
 	}
 	
 	/**
@@ -510,7 +511,7 @@ public class KernelNatives {
 	 * @see #areEquivalentSharedInterfaces(Class, Class)
 	 */
 	public static boolean isAPI(Class<?> clazz) {
-		return isSharedInterface(clazz) && getOwner(clazz) == -1;
+		return isSharedInterface(clazz) && getOwner(clazz) == Kernel.KERNEL_DESCRIPTOR;
 	}
 	
 	
