@@ -270,7 +270,7 @@ public class Feature extends Module {
 		
 		// activeCount is only an estimate; enumerate silently drops threads that do not fit the
 		// array.
-		int nbThreads = Thread. activeCount();
+		int nbThreads = Thread.activeCount();
 		Thread[] threads = new Thread[nbThreads];
 		ArrayList<Thread> featureThreads = new ArrayList<Thread>();
 		
@@ -352,11 +352,11 @@ public class Feature extends Module {
 			// Read only when the table is built, so later property changes never resize it; zero
 			// or less makes the allocation or the modulo below throw.
 			length = Integer.getInteger(Kernel.KF_PROPERTY_PREFIX + "proxy.nbKeys", DEFAULT_PROXY_NB_KEYS);
-			final int final_length = length;
+			final int nbKeys = length;
 			// allocate the array under this feature's context
 			Kernel.runUnderContext(this, new Runnable() {
 				public void run() {
-					ProxyRef[] p = new ProxyRef[final_length];
+					ProxyRef[] p = new ProxyRef[nbKeys];
 					Kernel.enter();
 					Feature.this.proxies = p;
 				}

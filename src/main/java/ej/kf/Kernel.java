@@ -253,10 +253,10 @@ public class Kernel extends Module implements IKernelFeatureLoader {
 					// The search runs from the highest index downward, so the highest free slot is
 					// reused first. If no slot is free, the array grows by one and the new index
 					// is the old length, for example 3 for a length-3 array.
-					for (int i1 = LoadedFeatures.length; --i1 >= 0;) {
-						if (LoadedFeatures[i1] == null) {
-							LoadedFeatures[i1] = f;
-							index = i1;
+					for (int slot = LoadedFeatures.length; --slot >= 0;) {
+						if (LoadedFeatures[slot] == null) {
+							LoadedFeatures[slot] = f;
+							index = slot;
 							break;
 						}
 					}
